@@ -172,8 +172,16 @@ public class MCISSessionPool implements Runnable {
             connection = new MCISDBConnection(id);
             MCISLogger.LogStr("Session pool", "Create connection for " + id);
             
-            // check connection
-            validate(connection.getConnection());
+            // check connection; a refused session is closed, so that it no longer counts
+            try
+            {
+                validate(connection.getConnection());
+            }
+            catch (SQLException ex)
+            {
+                connection.getConnection().close();
+                throw ex;
+            }
             
             _connections.put(id, connection);	
 
@@ -186,8 +194,8 @@ public class MCISSessionPool implements Runnable {
     
     /**
      * Each pass tests every connection, then marks idle ones OFFLINE, then rebuilds the map
-     * without the OFFLINE ones. A failed test sets OFFLINE itself, so that connection is dropped
-     * in the same pass.
+     * without the OFFLINE ones, which are closed. A failed test sets OFFLINE itself, so that
+     * connection is dropped in the same pass.
      */
     @Override
     public  void run()
@@ -241,6 +249,14 @@ public class MCISSessionPool implements Runnable {
                     else
                     {
                         needCopy = true;
+                        try
+                        {
+                            conn.getConnection().close();
+                        }
+                        catch (SQLException ex)
+                        {
+                            MCISLogger.LogStr("Connection pool", ex.getMessage());
+                        }
                     }
                     
                 }

@@ -7,17 +7,20 @@ public class MCISLogger
 
     private static final org.apache.log4j.Logger log = Logger.getLogger(MCISLogger.class);
 
+    private static final StringBuilder _logText = new StringBuilder();
+
     /**
      * The module argument is ignored; every message is logged at info level.
      */
     public static synchronized void LogStr(String module, String s)
     {
         log.info(s);
+        _logText.append(s).append(System.lineSeparator());
     }
 
-    public static String getLogStr()
+    public static synchronized String getLogStr()
     {
-        String temp = "";
+        String temp = _logText.toString();
 
         return temp;
     }
