@@ -29,7 +29,7 @@ public class MCISServerTest extends MCISTestBase
         {
             System.out.println(line);
         }
-        assertEquals("ПРЕВЫШЕНО КОЛИЧЕСТВО МОБИЛЬНЫХ ПОДКЛЮЧЕНИЙ", get("id=T1").get("error"));
+        assertEquals(REFUSED, get("id=T1").get("error"));
         try (OutputStream in = server.getOutputStream())
         {
             in.write("viewlog\nexit\n".getBytes(StandardCharsets.UTF_8));

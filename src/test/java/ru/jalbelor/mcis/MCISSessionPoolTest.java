@@ -10,8 +10,6 @@ import org.junit.Test;
 /** The licence count and the pool's upkeep, with a short idle timeout. */
 public class MCISSessionPoolTest extends MCISTestBase
 {
-    private static final String REFUSED = "ПРЕВЫШЕНО КОЛИЧЕСТВО МОБИЛЬНЫХ ПОДКЛЮЧЕНИЙ";
-
     @BeforeClass
     public static void start() throws Exception
     {

@@ -27,6 +27,8 @@ public abstract class MCISTestBase
 {
     protected static final String DB_URL = "jdbc:standin:mem:mcis;DB_CLOSE_DELAY=-1";
 
+    protected static final String REFUSED = "ПРЕВЫШЕНО КОЛИЧЕСТВО МОБИЛЬНЫХ ПОДКЛЮЧЕНИЙ";
+
     protected static int _port;
 
     /** Writes a settings file for the stand-in and a free port, with extra lines appended. */

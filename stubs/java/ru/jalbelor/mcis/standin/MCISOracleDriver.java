@@ -80,14 +80,7 @@ public class MCISOracleDriver implements Driver
                 default:
                     break;
             }
-            try
-            {
-                return method.invoke(h2, args);
-            }
-            catch (InvocationTargetException ex)
-            {
-                throw ex.getCause();
-            }
+            return invoke(method, h2, args);
         });
     }
 
@@ -98,17 +91,12 @@ public class MCISOracleDriver implements Driver
     private static CallableStatement prepareCall(Connection h2, String sql) throws SQLException
     {
         Matcher call = CALL.matcher(sql.trim());
-        Method function = null;
-        if (call.matches())
-        {
-            function = Arrays.stream(MCISOraclePackages.class.getMethods())
-                    .filter(m -> m.getName().equalsIgnoreCase(call.group(2)) && m.getParameterCount() == 2).findFirst().orElse(null);
-        }
-        if (function == null)
+        Method fn = !call.matches() ? null : Arrays.stream(MCISOraclePackages.class.getMethods())
+                .filter(m -> m.getName().equalsIgnoreCase(call.group(2)) && m.getParameterCount() == 2).findFirst().orElse(null);
+        if (fn == null)
         {
             throw new SQLException("Stand-in has no call for " + sql);
         }
-        Method fn = function;
         String[] names = call.group(3).trim().split("\\s*,\\s*");
         Map<String, Object> binds = new HashMap<String, Object>();
         return (CallableStatement) Proxy.newProxyInstance(MCISOracleDriver.class.getClassLoader(), new Class<?>[] { CallableStatement.class }, (proxy, method, args) ->
@@ -134,14 +122,7 @@ public class MCISOracleDriver implements Driver
                 {
                     values[i] = binds.get(names[i]);
                 }
-                try
-                {
-                    binds.put(call.group(1), fn.invoke(null, h2, values));
-                }
-                catch (InvocationTargetException ex)
-                {
-                    throw ex.getCause();
-                }
+                binds.put(call.group(1), invoke(fn, null, h2, values));
                 for (int i = 0; i < names.length; i++)
                 {
                     binds.put(names[i], values[i]);
@@ -150,6 +131,19 @@ public class MCISOracleDriver implements Driver
             }
             return null;
         });
+    }
+
+    /** Calls method, throwing what it throws rather than its InvocationTargetException. */
+    private static Object invoke(Method method, Object target, Object... args) throws Throwable
+    {
+        try
+        {
+            return method.invoke(target, args);
+        }
+        catch (InvocationTargetException ex)
+        {
+            throw ex.getCause();
+        }
     }
 
     @Override
