@@ -13,7 +13,7 @@ public class MCISSessionPoolTest extends MCISTestBase
     @BeforeClass
     public static void start() throws Exception
     {
-        startServer("connection_inactive_timeout=1500\nconnection_test_interval=200\n");
+        startServer("connection_inactive_timeout=1500\nconnection_test_interval=10\n");
     }
 
     /** Waits, at most 10 s, until the pool has dropped every terminal. */
@@ -46,5 +46,17 @@ public class MCISSessionPoolTest extends MCISTestBase
         assertEquals(2L, get("id=U1&keycode=1").get("node"));
         assertTrue(allDropped());
         assertEquals(1L, get("id=U1").get("node"));
+    }
+
+    @Test
+    public void upkeepGoesOnWhileTerminalsComeIn() throws Exception
+    {
+        assertTrue(allDropped());
+        grantSeats(40);
+        for (int i = 0; i < 30; i++)
+        {
+            assertNull(get("id=V" + i).get("error"));
+        }
+        assertTrue(allDropped());
     }
 }

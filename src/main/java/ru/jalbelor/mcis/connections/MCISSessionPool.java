@@ -67,7 +67,7 @@ public class MCISSessionPool implements Runnable {
 	
     /**
      * The internal connection is used only for this start-up query, which prints the database
-     * date.
+     * date, and is closed after it.
      */
     private MCISSessionPool() throws SQLException, InvalidObjectException
     {
@@ -99,6 +99,9 @@ public class MCISSessionPool implements Runnable {
         {
           System.out.println("Current Date from Oracle : " + result.getString("current_day"));
         }
+        result.close();
+        preStatement.close();
+        internalConnection.close();
         
         System.out.println("done");
         
@@ -195,10 +198,11 @@ public class MCISSessionPool implements Runnable {
     /**
      * Each pass tests every connection, then marks idle ones OFFLINE, then rebuilds the map
      * without the OFFLINE ones, which are closed. A failed test sets OFFLINE itself, so that
-     * connection is dropped in the same pass.
+     * connection is dropped in the same pass. A pass holds the pool's lock, as checkout() does,
+     * and the pause between passes releases it.
      */
     @Override
-    public  void run()
+    public synchronized void run()
     {
         // Переодически тестируем соединения
         try
@@ -273,7 +277,7 @@ public class MCISSessionPool implements Runnable {
                 
                 // The loop ends only on InterruptedException or InvalidObjectException, and either
                 // one stops all further cleanup.
-                Thread.sleep(Long.parseLong(MCISProperties.getProperty("connection_test_interval", "30000")));
+                wait(Long.parseLong(MCISProperties.getProperty("connection_test_interval", "30000")));
                 
 
             }

@@ -51,6 +51,8 @@ public class MCISProc {
             {
                 Cis_copy_n = rs.getInt("N");
             }
+            rs.close();
+            st.close();
             System.out.println("cis_copy_n: " + Cis_copy_n);
 
             node = 1;
@@ -112,7 +114,8 @@ public class MCISProc {
         
         output_msg = "";
 
-        CallableStatement cst;
+        CallableStatement cst = null;
+        PreparedStatement st = null;
         ResultSet rs;
         String sql;
         
@@ -183,7 +186,15 @@ public class MCISProc {
             log.error(ex.getMessage());
             System.out.println(ex.getMessage());
             js_output.put("error", ex.getMessage());
-            
+            // a failed step's statement is closed too
+            try
+            {
+                if (cst != null) cst.close();
+            }
+            catch (SQLException closeEx)
+            {
+                log.error(closeEx.getMessage());
+            }
         }
 
         try
@@ -195,7 +206,7 @@ public class MCISProc {
             // получим меню текущего узла
             sql = "select  x.ANODE,x.BNODE  ,lpad(nvl(x.KEY_CODE,'...'),3,' ') as KEY_CODE , p.msg  ,x.N,x.ANODE,x.BNODE,x.KEY_CODE,x.ORD,x.FD,x.TD,x.MSG,x.IF_PROC_RET,x.IN_KEY,x.RESET_PROC_N,x.CIS_COPY_N  ,p.MSG,p.PROC_NAME,p.ON_BARCODE_PROC  ,nvl(a.SUBMIT_ON_BAR,1) as SUBMIT_ON_BAR  ,a.PERMIT  ,decode(x.KEY_CODE,'027','(Назад)',null) as dsc2    from    MCIS_NODES p               join MCIS_NODES_PATH x on (x.ANODE = :PANODE and x.BNODE = p.n and sysdate between x.fd and x.td and x.cis_copy_n in (0,:PCopyN) )    left outer join mcis_nodes_access a on (a.MCIS_NODES_N = p.n and sysdate between a.fd and a.td)  where 1=1  and sysdate between p.fd and p.td   and p.cis_copy_n in (0,:PCopyN)  and bitand(in_key,2) = 2  and (nvl(a.permit,p.permit) is null or      (nvl(a.permit,p.permit) is not null             and kk_permit.ExistsPermitAccess(KK_ST_BARCODE.SessionVarGet(:PRObjN,'emp_n'),nvl(a.permit,p.permit),sysdate) = 3) )  order by x.ord";
             
-            PreparedStatement st = _connection.prepareStatement(sql);
+            st = _connection.prepareStatement(sql);
     	
             st.setInt(1, node);
             st.setInt(2, Cis_copy_n);
@@ -246,6 +257,15 @@ public class MCISProc {
             log.error(ex.getMessage());
             js_output.put("error", ex.getMessage());
             System.out.println(ex.getMessage());
+            // a failed menu query's statement is closed too, and with it its result set
+            try
+            {
+                if (st != null) st.close();
+            }
+            catch (SQLException closeEx)
+            {
+                log.error(closeEx.getMessage());
+            }
         }
         
         // The trim removes the leading CRLF when Proc3 returned no message but text lines were
