@@ -153,11 +153,10 @@ public class MCISProc {
             System.out.println("call KK_ST_BARCODE.Proc3 complete");
 
             pSubmitOnbarcode = cst.getInt(":PSubmitOnBar");
-            int nextnode = cst.getInt(":PNextNode");
+            node = cst.getInt(":PNextNode");
             
             r_obj_n = cst.getInt(":PRObjN");
             p_proc_n = cst.getInt(":PProcN");
-            node = nextnode;
             
             String vMsg = cst.getString(":PMsg");
             if(vMsg != null) 
@@ -178,7 +177,6 @@ public class MCISProc {
             
             log.info("commit");
             System.out.println("commit");
-            cst.close();
             _connection.commit();
         }
         catch(Exception ex)

@@ -5,7 +5,7 @@ import org.apache.log4j.Logger;
 public class MCISLogger
 {
 
-    private static final org.apache.log4j.Logger log = Logger.getLogger(MCISLogger.class);
+    private static final Logger log = Logger.getLogger(MCISLogger.class);
 
     private static final StringBuilder _logText = new StringBuilder();
 
@@ -20,8 +20,6 @@ public class MCISLogger
 
     public static synchronized String getLogStr()
     {
-        String temp = _logText.toString();
-
-        return temp;
+        return _logText.toString();
     }
 }

@@ -40,8 +40,7 @@ public class MCISProperties
     {
         if (_instance != null)
         {
-            String val = _instance.getProperty(key, defValue);
-            return val;
+            return _instance.getProperty(key, defValue);
         }
         else throw new InvalidObjectException("Properties not initialized");
     }
