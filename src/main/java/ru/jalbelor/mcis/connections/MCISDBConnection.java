@@ -68,7 +68,7 @@ public class MCISDBConnection {
     public MCISDBConnection(String id)throws InvalidObjectException, SQLException 
     {
         _id = id;
-        // The connection starts OFFLINE and becomes ONLINE only once Proc() runs at the end of the
+        // The connection starts OFFLINE and becomes ONLINE only once touch() runs at the end of the
         // constructor. If getConnection throws, no object is created.
         status = OFFLINE;
         Properties props = new Properties();
@@ -84,7 +84,7 @@ public class MCISDBConnection {
                     MCISProperties.getProperty("db_server_url", ""),props);
         _connection.setAutoCommit(false);
         
-        Proc();
+        touch();
         
     }
 
@@ -92,7 +92,7 @@ public class MCISDBConnection {
      * Refreshes lastOperationDate. The pool marks a connection OFFLINE once it has been idle
      * longer than connection_inactive_timeout.
      */
-    public void Proc()
+    public void touch()
     {
         // do some operations on connection
         lastOperationDate = new Date();

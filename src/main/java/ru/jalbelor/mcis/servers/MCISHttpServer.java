@@ -39,7 +39,7 @@ public class MCISHttpServer extends NanoHTTPD
             {
                 MCISDBConnection connection = MCISSessionPool.getInstance().checkout(id);
                 // the pool's idle timeout counts from the terminal's last request
-                connection.Proc();
+                connection.touch();
                 if (connection.getProc() == null)
                 {
                     connection.setProc(new MCISProc(connection.getConnection()));
