@@ -153,10 +153,11 @@ public class MCISProc {
             System.out.println("call KK_ST_BARCODE.Proc3 complete");
 
             pSubmitOnbarcode = cst.getInt(":PSubmitOnBar");
-            node = cst.getInt(":PNextNode");
+            int nextnode = cst.getInt(":PNextNode");
             
             r_obj_n = cst.getInt(":PRObjN");
             p_proc_n = cst.getInt(":PProcN");
+            node = nextnode;
             
             String vMsg = cst.getString(":PMsg");
             if(vMsg != null) 
